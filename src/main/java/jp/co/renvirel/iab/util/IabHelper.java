@@ -27,7 +27,6 @@ public class IabHelper {
 	static private final String TAG = "RenvirelIAB";
 	static private final String INAPP = "inapp";
 	static private final String RESPONSE_CODE = "RESPONSE_CODE";
-	// the helper's own failure
 	static private final int IABHELPER_ERROR = -1;
 
 	private final Context			mContext;
@@ -161,8 +160,8 @@ public class IabHelper {
 		if (resultCode == Activity.RESULT_CANCELED) {
 			response = 1;
 		}
-		else if (response == 0 && (purchase = verifiedPurchase(data.getStringExtra("INAPP_PURCHASE_DATA"), data.getStringExtra("INAPP_DATA_SIGNATURE"))) == null) {
-			response = IABHELPER_ERROR;
+		else if (resultCode != Activity.RESULT_OK || response == 0 && (purchase = verifiedPurchase(data.getStringExtra("INAPP_PURCHASE_DATA"), data.getStringExtra("INAPP_DATA_SIGNATURE"))) == null) {
+			response = response != 0 ? response : IABHELPER_ERROR;
 		}
 		mPurchaseListener.onIabPurchaseFinished(new IabResult(response, "Purchase"), purchase);
 		return true;
