@@ -337,7 +337,7 @@ public class GoogleIABPlugin {
 						inventoryLogOutput();
 					}
 					// Callback to Unity
-					setdUnityMessage(MSG_GET_PRODUCT_COMP);
+					sendUnityMessage(MSG_GET_PRODUCT_COMP);
 				}
 			}
 		}
@@ -351,7 +351,7 @@ public class GoogleIABPlugin {
 			
 			// if we were disposed of in the meantime, quit.
 	        if (mHelper == null) {
-	    		setdUnityMessage(MSG_BUY_FAILED);
+	    		sendUnityMessage(MSG_BUY_FAILED);
 	            return;
 	        }
 
@@ -360,10 +360,10 @@ public class GoogleIABPlugin {
 				IABLog("Error purchasing: " + result);
 				// レスポンスコード1 : ユーザーによるキャンセル
 				if (result.getResponse() == 1) {
-					setdUnityMessage(MSG_BUY_END_CANNCEL);
+					sendUnityMessage(MSG_BUY_END_CANNCEL);
 				} 
 				else {
-					setdUnityMessage(MSG_BUY_FAILED);
+					sendUnityMessage(MSG_BUY_FAILED);
 				}
 
 	            return;
@@ -371,17 +371,17 @@ public class GoogleIABPlugin {
 	        if (!verifyDeveloperPayload(purchase)) {
 	        	// Purchase Error Occurred
 	    		IABLog("Error purchasing. Authenticity verification failed.");
-	    		setdUnityMessage(MSG_BUY_FAILED);
+	    		sendUnityMessage(MSG_BUY_FAILED);
 	        	return;
 	        }
 
 	        IABLog("Purchase successful.");
 	        if (mBuySku != null && mBuySku.compareTo(purchase.getSku()) == 0) {
 				// buy, ok go to consume
-				setdUnityMessage(MSG_BUY_COMP);	
+				sendUnityMessage(MSG_BUY_COMP);	
 	        }
 	        else {
-	        	setdUnityMessage(MSG_BUY_END);
+	        	sendUnityMessage(MSG_BUY_END);
 	        }
 			mBuySku = null;			
 			
@@ -400,17 +400,17 @@ public class GoogleIABPlugin {
 			// if we were disposed of in the meantime, quit.
 			// 消費処理終了時に破棄されている場合
 	        if (mHelper == null) {
-	    		setdUnityMessage(MSG_CONSUME_FAILED);
+	    		sendUnityMessage(MSG_CONSUME_FAILED);
 	            return;
 	        }
 	        
 	        if (result.isSuccess()) {
 	            IABLog("OnConsumeFinishedListener Success: " + result);
-	    		setdUnityMessage(MSG_CONSUME_SUCCESS);
+	    		sendUnityMessage(MSG_CONSUME_SUCCESS);
 	        }
 	        else {
 	            IABLog("Error while consuming: " + result);
-	    		setdUnityMessage(MSG_CONSUME_FAILED);
+	    		sendUnityMessage(MSG_CONSUME_FAILED);
 	        }
 	        
 		}
@@ -426,7 +426,7 @@ public class GoogleIABPlugin {
 			// if we were disposed of in the meantime, quit.
 			// 消費処理終了時に破棄されている場合
 	        if (mHelper == null) {
-	    		setdUnityMessage(MSG_CONSUME_FAILED);
+	    		sendUnityMessage(MSG_CONSUME_FAILED);
 	            return;
 	        }
 	        
@@ -434,13 +434,13 @@ public class GoogleIABPlugin {
 	        for (IabResult result : results) {
 	        	if (result.isFailure()) {
 	        		IABLog("Error while consuming: " + result);
-	        		setdUnityMessage(MSG_CONSUME_FAILED);
+	        		sendUnityMessage(MSG_CONSUME_FAILED);
 	        		return;
 	        	}
 	        }
 	
             IABLog("OnConsumeMultiFinishedListener Success");
-    		setdUnityMessage(MSG_CONSUME_SUCCESS);
+    		sendUnityMessage(MSG_CONSUME_SUCCESS);
 	        
 	        
 		}
@@ -474,7 +474,7 @@ public class GoogleIABPlugin {
 	}
 
 	/* Unityへコールバックを通知 */
-	void setdUnityMessage(int msgNo) {
+	void sendUnityMessage(int msgNo) {
 		if (mCallbackGameObjectName != null) {
 			if (msgNo >= 0 && msgNo < MSG_TABLE.length) {
 				UnityPlayer.UnitySendMessage(mCallbackGameObjectName, MSG_TABLE[msgNo], "");					
