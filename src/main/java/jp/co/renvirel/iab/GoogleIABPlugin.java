@@ -24,7 +24,7 @@ public class GoogleIABPlugin {
 	//  購入成功完了通知
 	static final int MSG_BUY_COMP = 1;
 	//  請求先ＵＩ表示状態の閉鎖[購入キャンセル]
-	static final int MSG_BUY_END_CANNCEL = 2;
+	static final int MSG_BUY_END_CANCEL = 2;
 	//  請求先ＵＩ表示状態の閉鎖
 	static final int MSG_BUY_END = 3;
 	//  請求先[手続き失敗]の通知
@@ -64,8 +64,8 @@ public class GoogleIABPlugin {
 	private boolean						mSetupFinish = false;
 	private String						mBuySku = null;
 	private String						mBuyDevPayload = null;
-	private boolean						mRequsetQueryInventory = false;
-	private String[]					mRequsetQuerySkus = null;
+	private boolean						mRequestQueryInventory = false;
+	private String[]					mRequestQuerySkus = null;
 	private String						mCallbackGameObjectName = null;
 	
 	private IabHelper					mHelper = null;
@@ -129,8 +129,8 @@ public class GoogleIABPlugin {
 						IABLog("Setup successful.");
 						mSetupFinish = true;
 				
-						if (mRequsetQueryInventory) {
-							List<String> skuList =  java.util.Arrays.asList(mRequsetQuerySkus);
+						if (mRequestQueryInventory) {
+							List<String> skuList =  java.util.Arrays.asList(mRequestQuerySkus);
 							// IAB Query
 							mHelper.queryInventoryAsync(true, skuList, mGotInventoryListener);
 						}
@@ -155,17 +155,17 @@ public class GoogleIABPlugin {
 	/* IABのQuery発行 */
 	public void queryInventory(String[] skus) {
 		if (mLogOutPutEnable) {
-			String dbgDsip = "queryInventory skus";
+			String dbgDisp = "queryInventory skus";
 			for (String sku: skus) {
-				dbgDsip += " " + sku;
+				dbgDisp += " " + sku;
 			}
-			IABLog(dbgDsip);
+			IABLog(dbgDisp);
 		}
 		// set to keep info
-		mRequsetQuerySkus = skus;
+		mRequestQuerySkus = skus;
 
 		if (mSetupFinish && mHelper != null) {
-			List<String> skuList =  java.util.Arrays.asList(mRequsetQuerySkus);
+			List<String> skuList =  java.util.Arrays.asList(mRequestQuerySkus);
 			// execute query
 			mKeepActivity.runOnUiThread(new Runnable() {
                 public void run() {
@@ -175,7 +175,7 @@ public class GoogleIABPlugin {
 		}
 		else {
 			// セットアップ完了後にQueryを発行する
-			mRequsetQueryInventory = true;
+			mRequestQueryInventory = true;
 		}
 	}
 	
@@ -360,7 +360,7 @@ public class GoogleIABPlugin {
 				IABLog("Error purchasing: " + result);
 				// レスポンスコード1 : ユーザーによるキャンセル
 				if (result.getResponse() == 1) {
-					sendUnityMessage(MSG_BUY_END_CANNCEL);
+					sendUnityMessage(MSG_BUY_END_CANCEL);
 				} 
 				else {
 					sendUnityMessage(MSG_BUY_FAILED);
